@@ -1,0 +1,5 @@
+package ru.pritemex.schedule.ui
+
+// ─── Tabs ────────────────────────────────────────────────────────────────────
+
+enum class AdminTab { Schedule, Substitutions, Manage }
