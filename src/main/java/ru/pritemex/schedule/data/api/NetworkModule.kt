@@ -65,7 +65,7 @@ object NetworkModule {
             .add(KotlinJsonAdapterFactory())
             .build()
 
-        val baseUrl = "https://schedule-server.example/".ifBlank { sessionStore.apiBaseUrlBlocking() }
+        val baseUrl = sessionStore.apiBaseUrlBlocking()
 
         return Retrofit.Builder()
             .baseUrl(baseUrl)

@@ -92,8 +92,7 @@ class AppNotificationOutJsonAdapter(
             val localConstructor: Constructor<AppNotificationOut> = this.constructorRef ?:
                 AppNotificationOut::class.java.getDeclaredConstructor(kotlin.Int::class.javaPrimitiveType,
                 kotlin.String::class.java, kotlin.String::class.java, kotlin.String::class.java,
-                kotlin.String::class.java, kotlin.Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also
-                { this.constructorRef = it }
+                kotlin.String::class.java, kotlin.Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also { this.constructorRef = it }
             return localConstructor.newInstance(
                 id ?: throw Util.missingProperty("id", "id", reader),
                 title ?: throw Util.missingProperty("title", "title", reader),

@@ -76,8 +76,7 @@ public class BroadcastRequestJsonAdapter(
       @Suppress("UNCHECKED_CAST") 
       val localConstructor: Constructor<BroadcastRequest> = this.constructorRef ?:
           BroadcastRequest::class.java.getDeclaredConstructor(String::class.java, String::class.java,
-          String::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also
-          { this.constructorRef = it }
+          String::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also { this.constructorRef = it }
       return localConstructor.newInstance(
         title ?: throw Util.missingProperty("title", "title", reader),
         body ?: throw Util.missingProperty("body", "body", reader),

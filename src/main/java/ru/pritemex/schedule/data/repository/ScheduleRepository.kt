@@ -69,7 +69,7 @@ class ScheduleRepository(
                 cacheDb.scheduleCacheDao().put(
                     ScheduleCacheEntity(
                         payloadJson = scheduleAdapter.toJson(out),
-                        savedAtEpochMs = System.currentTimeMillis(),
+                        cachedAt = System.currentTimeMillis(),
                     )
                 )
             }

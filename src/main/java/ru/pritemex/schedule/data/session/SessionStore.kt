@@ -1,13 +1,18 @@
 package ru.pritemex.schedule.data.session
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.runBlocking
 import ru.pritemex.schedule.data.model.UserOut
+
+private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "session")
 
 class SessionStore(private val context: Context) {
 

@@ -30,7 +30,7 @@ internal fun LazyItemScope.AdminPortalItem(
     portalGroupId: MutableState<Int?>,
     portalUrl: MutableState<String>,
     portalTitle: MutableState<String>,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     users: MutableState<List<UserOut>>,
     teachers: MutableState<List<TeacherOut>>,
     practices: MutableState<List<PracticePeriodOut>>,
@@ -76,7 +76,7 @@ internal fun LazyItemScope.AdminPortalItem(
         onClick = {
             val groupId = portalGroupId.value ?: return@Button
             scope.launch {
-                adminPortalSync(api, groupId, portalUrl, portalTitle, message, scope, users, groups, teachers, practices, ctGroupId, practiceGroupId, portalGroupId)
+                saveAdminPortal(api, groupId, portalUrl, portalTitle, message, scope, users, groups, teachers, practices, ctGroupId, practiceGroupId, portalGroupId)
             }
         },
         modifier = Modifier.fillMaxWidth()

@@ -10,7 +10,7 @@ import ru.pritemex.schedule.data.model.TeacherOut
 import ru.pritemex.schedule.data.model.UserOut
 
 /** Saves the group's portal link and title (blank values become null), then reloads the admin data. */
-private suspend fun saveAdminPortal(
+internal suspend fun saveAdminPortal(
     api: ApiService,
     id: Int,
     portalUrl: MutableState<String>,

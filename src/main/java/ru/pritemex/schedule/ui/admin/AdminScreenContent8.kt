@@ -58,7 +58,7 @@ internal fun LazyItemScope.PracticeGroupsSection(
         expanded = practiceGroupExpanded.value,
         onExpandedChange = { practiceGroupExpanded.value = it },
     ) {
-        practiceGroupMenu(groups, practiceGroupId, practiceGroupExpanded)
+        PracticeGroupDropdownContent(groups, practiceGroupId, practiceGroupExpanded)(this)
     }
     OutlinedTextField(
         value = practiceStart.value,
@@ -91,7 +91,7 @@ internal fun LazyItemScope.PracticeGroupsSection(
                 scope.launch {
                     // All list and selection states are passed in so that the period can be
                     // created and every admin list reloaded in one coroutine.
-                    createPracticeAndReload(
+                    PracticeCreateAction(
                         api,
                         gid,
                         practiceStart,
@@ -108,7 +108,7 @@ internal fun LazyItemScope.PracticeGroupsSection(
                         portalGroupId,
                         portalUrl,
                         portalTitle,
-                    )
+                    )()
                 }
             }
         },
@@ -126,7 +126,7 @@ internal fun LazyItemScope.PracticeGroupsSection(
         ) {
             // Each card gets the same shared state so that an action on a single period can
             // refresh every list.
-            practiceCardContent(
+            with(PracticePeriodItem(
                 p,
                 scope,
                 api,
@@ -140,7 +140,7 @@ internal fun LazyItemScope.PracticeGroupsSection(
                 portalUrl,
                 portalTitle,
                 message,
-            )
+            )) { Content() }
         }
     }
 }

@@ -23,7 +23,7 @@ import ru.pritemex.schedule.data.model.UserOut
  * Блок справочников: добавление групп и преподавателей.
  */
 @Composable
-private fun LazyItemScope.Item(
+internal fun LazyItemScope.Item(
     api: ApiService,
     scope: CoroutineScope,
     newGroupName: MutableState<String>,
@@ -103,7 +103,7 @@ private fun LazyItemScope.Item(
                 try {
                     // Same order as for groups: send the trimmed name, then clear the field, then
                     // reload.
-                    api.createTeacher(TeacherCreate(name = newTeacherName.value.trim()))
+                    api.createTeacher(TeacherCreate(fullName = newTeacherName.value.trim()))
                     // Kept when createTeacher throws, so the name can be resubmitted.
                     newTeacherName.value = ""
                     reload(

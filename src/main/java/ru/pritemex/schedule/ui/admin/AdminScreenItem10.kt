@@ -151,7 +151,7 @@ internal class AdminScreenItem10(
             ) {
                 // Falls back to the placeholder when no loaded teacher matches selectedTeacherId.
                 OutlinedTextField(
-                    value = teachers.value.firstOrNull { it.id == selectedTeacherId.value }?.name ?: "Выберите преподавателя",
+                    value = teachers.value.firstOrNull { it.id == selectedTeacherId.value }?.fullName ?: "Выберите преподавателя",
                     onValueChange = {},
                     readOnly = true,
                     label = { Text("Преподаватель") },
@@ -164,7 +164,7 @@ internal class AdminScreenItem10(
                 ) {
                     teachers.value.forEach { t ->
                         DropdownMenuItem(
-                            text = { Text(t.name) },
+                            text = { Text(t.fullName) },
                             onClick = { selectedTeacherId.value = t.id; teacherExpanded.value = false },
                         )
                     }

@@ -33,7 +33,7 @@ internal fun LazyItemScope.AdminScreenItemContent(
     broadcastBusy: MutableState<Boolean>,
     broadcastStatus: MutableState<String?>,
     broadcastOk: MutableState<Boolean>,
-    message: MutableState<String>,
+    message: MutableState<String?>,
 ) {
     Text("Рассылка уведомлений", style = MaterialTheme.typography.titleMedium)
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {

@@ -12,7 +12,7 @@ import ru.pritemex.schedule.data.model.UserOut
 /**
  * Creates a practice period for groupId from the form fields, then reloads every admin list.
  */
-private class PracticeCreateAction(
+internal class PracticeCreateAction(
     private val api: ApiService,
     private val groupId: Int,
     private val practiceStart: MutableState<String>,

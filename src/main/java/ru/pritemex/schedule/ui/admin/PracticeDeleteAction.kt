@@ -11,7 +11,7 @@ import ru.pritemex.schedule.data.model.UserOut
 /**
  * Deletes one practice period by its id, then reloads every admin list.
  */
-private class PracticeDeleteAction(
+internal class PracticeDeleteAction(
     private val api: ApiService,
     private val practice: PracticePeriodOut,
     private val scope: CoroutineScope,

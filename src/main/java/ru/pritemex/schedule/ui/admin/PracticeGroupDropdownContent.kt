@@ -17,7 +17,7 @@ import ru.pritemex.schedule.data.model.GroupOut
  * practiceGroupId and the open state lives in practiceGroupExpanded.
  */
 @OptIn(ExperimentalMaterial3Api::class)
-private class PracticeGroupDropdownContent(
+internal class PracticeGroupDropdownContent(
     private val groups: MutableState<List<GroupOut>>,
     private val practiceGroupId: MutableState<Int?>,
     private val practiceGroupExpanded: MutableState<Boolean>,

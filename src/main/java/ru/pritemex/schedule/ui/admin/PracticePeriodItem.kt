@@ -22,7 +22,7 @@ import ru.pritemex.schedule.data.model.PracticePeriodOut
 import ru.pritemex.schedule.data.model.TeacherOut
 import ru.pritemex.schedule.data.model.UserOut
 
-private class PracticePeriodItem(
+internal class PracticePeriodItem(
     private val practice: PracticePeriodOut,
     private val scope: CoroutineScope,
     private val api: ApiService,
@@ -30,12 +30,12 @@ private class PracticePeriodItem(
     private val groups: MutableState<List<GroupOut>>,
     private val teachers: MutableState<List<TeacherOut>>,
     private val practices: MutableState<List<PracticePeriodOut>>,
-    private val ctGroupId: MutableState<Int>,
-    private val practiceGroupId: MutableState<Int>,
-    private val portalGroupId: MutableState<Int>,
+    private val ctGroupId: MutableState<Int?>,
+    private val practiceGroupId: MutableState<Int?>,
+    private val portalGroupId: MutableState<Int?>,
     private val portalUrl: MutableState<String>,
     private val portalTitle: MutableState<String>,
-    private val message: MutableState<String>
+    private val message: MutableState<String?>
 ) {
     /**
      * Declared on ColumnScope, so it can only be called inside a Column's content.
@@ -53,9 +53,9 @@ private class PracticePeriodItem(
                 {
                     // Every click starts a new coroutine in scope, with no guard against
                     // overlapping runs.
-                    scope.launch(block = PracticeSaveAction(api, practice, scope, users, groups, teachers, practices, ctGroupId, practiceGroupId, portalGroupId, portalUrl, portalTitle, message))
+                    scope.launch { PracticeDeleteAction(api, practice, scope, users, groups, teachers, practices, ctGroupId, practiceGroupId, portalGroupId, portalUrl, portalTitle, message)() }
                 }
-            }) { Text(text = "Редактировать") }
+            }) { Text(text = "Удалить") }
         }
     }
 }

@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.TopAppBar
@@ -35,13 +36,15 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import ru.pritemex.schedule.data.api.ApiService
+import ru.pritemex.schedule.data.api.serverMessage
 import ru.pritemex.schedule.data.model.ImportPreviewRow
 import ru.pritemex.schedule.data.model.SubstitutionOut
 import ru.pritemex.schedule.data.session.SessionUi
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DispatcherScreen(
-    session: SessionUi,
+    me: SessionUi,
     api: ApiService,
     onLogout: () -> Unit,
     darkTheme: Boolean = true,
@@ -107,11 +110,11 @@ fun DispatcherScreen(
                     val part = uriToPart(context, uri)
                     val res = api.previewSubstitutions(part)
                     previewRows.value = res.rows
-                    previewDate.value = res.import_date
+                    previewDate.value = res.targetDate
                     // A successful preview clears any earlier error text.
                     message.value = null
                 } catch (e: Exception) {
-                    message.value = e.message
+                    message.value = e.serverMessage()
                 } finally {
                     loading.value = false
                 }
@@ -121,7 +124,7 @@ fun DispatcherScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { DispatcherTitle(session) },
+                title = { DispatcherTitle(me) },
                 actions =
                     {
                         DispatcherActions(

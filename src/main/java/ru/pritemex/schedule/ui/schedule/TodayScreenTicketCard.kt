@@ -19,9 +19,11 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ru.pritemex.schedule.PritemexApp
+import ru.pritemex.schedule.data.api.serverMessage
+import ru.pritemex.schedule.data.model.TicketCreate
 
 @Composable
-private fun LazyItemScope.TodayScreenTicketCard(
+internal fun LazyItemScope.TodayScreenTicketCard(
     scope: CoroutineScope,
     app: PritemexApp,
     ticketKind: MutableState<String>,
@@ -67,4 +69,32 @@ private fun LazyItemScope.TodayScreenTicketCard(
             ) { Text("Отправить") }
         }
     }
+}
+
+// Sends the ticket; on success clears the text, hides the card and leaves a confirmation.
+private suspend fun sendTicket(
+    app: PritemexApp,
+    ticketKind: MutableState<String>,
+    ticketMessage: MutableState<String>,
+    ticketMsg: MutableState<String?>,
+    showReport: MutableState<Boolean>,
+) {
+    try {
+        app.api.createTicket(TicketCreate(ticketKind.value, ticketMessage.value.trim()))
+        ticketMessage.value = ""
+        showReport.value = false
+        ticketMsg.value = "Заявка отправлена"
+    } catch (e: Exception) {
+        ticketMsg.value = e.serverMessage()
+    }
+}
+
+@Composable
+private fun kindButtonText(ticketKind: MutableState<String>) {
+    Text(if (ticketKind.value == "it") "✓ IT" else "IT")
+}
+
+@Composable
+private fun facilityButtonText(ticketKind: MutableState<String>) {
+    Text(if (ticketKind.value == "facility") "✓ Хозчасть" else "Хозчасть")
 }

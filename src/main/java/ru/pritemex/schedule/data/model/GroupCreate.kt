@@ -1,0 +1,6 @@
+package ru.pritemex.schedule.data.model
+
+import com.squareup.moshi.JsonClass
+
+@JsonClass(generateAdapter = true)
+data class GroupCreate(val name: String)
