@@ -7,6 +7,7 @@ import com.squareup.moshi.Types
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.time.LocalDate
@@ -14,7 +15,7 @@ import java.util.concurrent.Executors
 import ru.pritemex.schedule.data.model.ApiError
 
 class StubServer(port: Int = 0) {
-    private val server = HttpServer.create(InetSocketAddress(port), 0)
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
     private val executor = Executors.newFixedThreadPool(4)
     private val state = StubState()
     private val moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()

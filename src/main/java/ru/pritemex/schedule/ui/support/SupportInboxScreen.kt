@@ -31,6 +31,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 import ru.pritemex.schedule.data.api.ApiService
+import ru.pritemex.schedule.data.api.serverMessage
 import ru.pritemex.schedule.data.model.TicketOut
 import ru.pritemex.schedule.data.model.TicketStatusUpdate
 import ru.pritemex.schedule.data.session.SessionUi
@@ -57,7 +58,7 @@ fun SupportInboxScreen(
                 tickets.value = api.ticketsInbox()
                 error.value = null
             } catch (e: Exception) {
-                error.value = e.message
+                error.value = e.serverMessage()
             }
         }
     }
