@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ru.pritemex.schedule.data.api.ApiService
+import ru.pritemex.schedule.data.api.serverMessage
 import ru.pritemex.schedule.data.model.BroadcastRequest
 import ru.pritemex.schedule.data.model.GroupOut
 import ru.pritemex.schedule.data.model.PracticePeriodOut
@@ -43,7 +44,7 @@ internal fun reload(
             portalUrl.value = portalGroup?.portalUrl ?: ""
             portalTitle.value = portalGroup?.portalTitle ?: ""
         } catch (e: Exception) {
-            message.value = e.message
+            message.value = e.serverMessage()
         }
     }
 }
@@ -87,7 +88,7 @@ internal suspend fun onCreateUser(
         message.value = "Пользователь создан"
         reload(scope, api, users, groups, teachers, practices, ctGroupId, practiceGroupId, portalGroupId, portalUrl, portalTitle, message)
     } catch (e: Exception) {
-        message.value = e.message
+        message.value = e.serverMessage()
     }
 }
 
@@ -113,7 +114,7 @@ internal suspend fun sendBroadcast(
         broadcastTitle.value = ""
         broadcastBody.value = ""
     } catch (e: Exception) {
-        broadcastStatus.value = e.message
+        broadcastStatus.value = e.serverMessage()
         broadcastOk.value = false
     } finally {
         broadcastBusy.value = false

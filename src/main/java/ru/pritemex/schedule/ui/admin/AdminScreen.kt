@@ -44,6 +44,7 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import ru.pritemex.schedule.data.api.ApiService
+import ru.pritemex.schedule.data.api.serverMessage
 import ru.pritemex.schedule.data.model.BrandOut
 import ru.pritemex.schedule.data.model.ConnectionStatsOut
 import ru.pritemex.schedule.data.model.GroupClassTeacherUpdate
@@ -123,7 +124,7 @@ fun AdminScreen(
                 block()
                 reloadAll()
             } catch (e: Exception) {
-                message.value = e.message
+                message.value = e.serverMessage()
             }
         }
     }
@@ -133,7 +134,7 @@ fun AdminScreen(
             try {
                 stats.value = api.connectionStats()
             } catch (e: Exception) {
-                message.value = e.message
+                message.value = e.serverMessage()
             }
         }
     }
@@ -145,7 +146,7 @@ fun AdminScreen(
             try {
                 send(uriPart(context, uri))
             } catch (e: Exception) {
-                message.value = e.message
+                message.value = e.serverMessage()
             }
         }
     }
@@ -172,7 +173,7 @@ fun AdminScreen(
         try {
             brand.value = api.getBrand()
         } catch (e: Exception) {
-            message.value = e.message
+            message.value = e.serverMessage()
         }
     }
 
