@@ -1,6 +1,5 @@
 package ru.pritemex.schedule.ui.admin
 
-import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -40,9 +39,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
-import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
-import okhttp3.RequestBody.Companion.toRequestBody
 import ru.pritemex.schedule.data.api.ApiService
 import ru.pritemex.schedule.data.api.serverMessage
 import ru.pritemex.schedule.data.model.BrandOut
@@ -55,6 +52,7 @@ import ru.pritemex.schedule.data.model.TeacherOut
 import ru.pritemex.schedule.data.model.UserOut
 import ru.pritemex.schedule.data.session.SessionUi
 import ru.pritemex.schedule.ui.components.ThemeToggleButton
+import ru.pritemex.schedule.ui.components.uriPart
 
 /** The admin's Manage tab: every admin tool in one list. All state lives here. */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -351,13 +349,4 @@ private fun IdDropdown(
             }
         }
     }
-}
-
-// Reads the picked file whole into a "file" part, as the three uploads send it.
-private fun uriPart(context: Context, uri: Uri): MultipartBody.Part {
-    val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
-        ?: throw IllegalStateException("Не удалось прочитать файл")
-    val body = bytes.toRequestBody(context.contentResolver.getType(uri)?.toMediaTypeOrNull())
-    val name = uri.lastPathSegment?.substringAfterLast('/') ?: "file"
-    return MultipartBody.Part.createFormData("file", name, body)
 }

@@ -25,7 +25,6 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
-import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import ru.pritemex.schedule.data.api.ApiService
 import ru.pritemex.schedule.data.api.serverMessage
@@ -33,6 +32,7 @@ import ru.pritemex.schedule.data.model.ImportPreviewRow
 import ru.pritemex.schedule.data.model.SubstitutionOut
 import ru.pritemex.schedule.data.session.SessionUi
 import ru.pritemex.schedule.ui.components.ThemeToggleButton
+import ru.pritemex.schedule.ui.components.uriPart
 
 private const val DOCX_MIME = "application/vnd.openxmlformats-officedocument.wordprocessingml.document"
 
@@ -86,7 +86,7 @@ fun DispatcherImportSection(
                     try {
                         // The file is read again, so the import sends what the preview showed
                         // only if the file has not changed in between.
-                        val part = docxPart(context, uri)
+                        val part = uriPart(context, uri)
                         val res = api.importSubstitutions(part, previewDate.value?.toRequestBody("text/plain".toMediaTypeOrNull()))
                         message.value = res.message
                         previewRows.value = emptyList()
@@ -146,14 +146,3 @@ private fun details(vararg parts: String?): String? =
     parts.filterNot { it.isNullOrBlank() }.joinToString(" · ").ifEmpty { null }
 
 private fun fileName(uri: Uri): String = uri.lastPathSegment?.substringAfterLast('/') ?: "substitutions.docx"
-
-// Builds the file part the same way as DispatcherScreen's uriToPart.
-private fun docxPart(
-    context: Context,
-    uri: Uri,
-): MultipartBody.Part {
-    val bytes =
-        context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
-            ?: throw IllegalStateException("Не удалось прочитать файл")
-    return MultipartBody.Part.createFormData("file", fileName(uri), bytes.toRequestBody(DOCX_MIME.toMediaTypeOrNull()))
-}
