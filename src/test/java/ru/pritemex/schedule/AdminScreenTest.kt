@@ -20,10 +20,6 @@ import ru.pritemex.schedule.data.model.GroupPortalUpdate
 import ru.pritemex.schedule.data.model.TeacherCreate
 import ru.pritemex.schedule.data.model.UserCreate
 
-/** Waits until [matcher]'s node is on the screen, scrolling the lists to it on each try. */
-internal fun AppTestBase.waitShown(matcher: SemanticsMatcher) =
-    compose.waitUntil(10_000) { runCatching { reveal(matcher).assertExists() }.isSuccess }
-
 /**
  * Signs in as admin and waits until the Manage tab's first load has ended (users, stats, brand and,
  * with [firstGroup], the group pickers), so that no list grows under a later click.

@@ -58,7 +58,7 @@ class TodayScreenTest : AppTestBase() {
     }
 
     /** Waits until [text] shows, scrolling the screen's lazy list to it. */
-    private fun see(text: String, substring: Boolean = false) = compose.waitUntil(20_000) { shows(text, substring) }
+    private fun see(text: String, substring: Boolean = false) = waitShown(hasText(text, substring))
 
     private fun shows(text: String, substring: Boolean = false) =
         runCatching { reveal(hasText(text, substring)).assertExists() }.isSuccess
