@@ -60,8 +60,7 @@ class TodayScreenTest : AppTestBase() {
     /** Waits until [text] shows, scrolling the screen's lazy list to it. */
     private fun see(text: String, substring: Boolean = false) = waitShown(hasText(text, substring))
 
-    private fun shows(text: String, substring: Boolean = false) =
-        runCatching { reveal(hasText(text, substring)).assertExists() }.isSuccess
+    private fun shows(text: String, substring: Boolean = false) = shows(hasText(text, substring))
 
     @Test
     fun studentSeesTodaysLessonsWithSubstitutionsAndTheNextDay() {
