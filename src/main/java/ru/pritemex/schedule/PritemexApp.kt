@@ -43,9 +43,9 @@ class PritemexApp : Application() {
             sessionStore,
             CacheDb.get(this)
         )
-        // On every start the stored API base URL is reset to the default server
+        // On start the default server is stored only when no address is saved; a saved one is kept
         appScope.launch {
-            sessionStore.saveApiBaseUrl("https://schedule-api.example/")
+            sessionStore.saveApiBaseUrl("https://schedule-api.example/", keepStored = true)
             // Runs only after the URL is saved, so the next NetworkModule.api call happens after
             // the new value is stored.
             NetworkModule.reset()

@@ -29,6 +29,10 @@ class LoginTest : AppTestBase() {
         login("admin", "admin")
         waitFor("Администрирование")
         assertEquals(server.baseUrl, runBlocking { app.currentServerUrl() })
+        // A restart keeps the saved address, so the stored session still reaches its server.
+        app.onCreate()
+        awaitStart()
+        assertEquals(server.baseUrl, runBlocking { app.currentServerUrl() })
         compose.onNodeWithContentDescription("Выйти").performClick()
         waitFor("Войти")
         assertEquals(null, runBlocking { app.sessionStore.sessionFlow.first() })

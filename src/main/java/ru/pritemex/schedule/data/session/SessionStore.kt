@@ -112,9 +112,10 @@ class SessionStore(private val context: Context) {
         context.dataStore.edit { it[themeKey] = mode }
     }
 
-    suspend fun saveApiBaseUrl(url: String) {
+    /** With keepStored, an address already saved stays and the given one is stored only in its absence. */
+    suspend fun saveApiBaseUrl(url: String, keepStored: Boolean = false) {
         val normalized = if (url.endsWith("/")) url else "$url/"
-        context.dataStore.edit { it[apiBaseUrlKey] = normalized }
+        context.dataStore.edit { if (!keepStored || it[apiBaseUrlKey] == null) it[apiBaseUrlKey] = normalized }
     }
 
     /**
