@@ -6,11 +6,14 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import ru.pritemex.schedule.data.api.ApiService
@@ -98,6 +101,10 @@ class TodayScreenTest : AppTestBase() {
         click("Моё расписание")
         see("Математика")
         assertFalse(shows("Нет данных", substring = true))
+        // Logging out drops the cached day: the next user's failed load must not get it as theirs.
+        compose.onNodeWithContentDescription("Выйти").performClick()
+        waitFor("Войти")
+        assertTrue(runCatching { runBlocking { app.repository.scheduleFor(today) } }.isFailure)
     }
 
     @Test

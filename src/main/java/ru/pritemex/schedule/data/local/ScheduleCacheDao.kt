@@ -15,4 +15,7 @@ interface ScheduleCacheDao {
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun put(entity: ScheduleCacheEntity)
+
+    @Query("DELETE FROM cache_schedule")
+    suspend fun clear()
 }

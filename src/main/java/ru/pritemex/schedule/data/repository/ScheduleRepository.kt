@@ -49,6 +49,8 @@ class ScheduleRepository(
 
     suspend fun logout() {
         sessionStore.clear()
+        // The cached day is this user's own; the next user must not get it as theirs.
+        cacheDb.scheduleCacheDao().clear()
     }
 
     suspend fun scheduleFor(
