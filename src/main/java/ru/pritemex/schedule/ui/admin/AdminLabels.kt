@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 /** Option button text, marked with a tick when it is the selected value. */
 @Composable
-internal fun AdminScreenOptionContent(label: String, value: String, selected: MutableState<String>) {
+internal fun AudienceOptionContent(label: String, value: String, selected: MutableState<String>) {
     Text(if (selected.value == value) "✓ $label" else label)
 }
 

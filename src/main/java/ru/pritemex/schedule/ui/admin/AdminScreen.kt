@@ -210,11 +210,11 @@ fun AdminScreen(
                     }
                 }
                 item {
-                    Item(api, scope, newGroupName, users, groups, teachers, practices, ctGroupId, practiceGroupId, portalGroupId, portalUrl, portalTitle, message, newTeacherName)
+                    DirectoriesItem(api, scope, newGroupName, users, groups, teachers, practices, ctGroupId, practiceGroupId, portalGroupId, portalUrl, portalTitle, message, newTeacherName)
                 }
                 item {
                     with(
-                        AdminScreenItem10(
+                        CreateUserItem(
                             scope, api, newUsername, newPassword, newFullName, roleExpanded, role, groupExpanded, groups, selectedGroupId,
                             teacherExpanded, teachers, selectedTeacherId, message, users, practices, ctGroupId, practiceGroupId, portalGroupId,
                             portalUrl, portalTitle,
@@ -278,7 +278,7 @@ fun AdminScreen(
                     )
                 }
                 item {
-                    AdminScreenItemContent(scope, api, broadcastAudience, broadcastTitle, broadcastBody, broadcastBusy, broadcastStatus, broadcastOk, message)
+                    BroadcastItem(scope, api, broadcastAudience, broadcastTitle, broadcastBody, broadcastBusy, broadcastStatus, broadcastOk, message)
                 }
                 item {
                     Text("Импорт", style = MaterialTheme.typography.titleMedium)

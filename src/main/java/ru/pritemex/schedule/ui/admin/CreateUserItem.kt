@@ -22,7 +22,7 @@ import ru.pritemex.schedule.data.model.TeacherOut
 import ru.pritemex.schedule.data.model.UserOut
 
 /** Admin list item with the form for creating a new user. */
-internal class AdminScreenItem10(
+internal class CreateUserItem(
     private val scope: CoroutineScope,
     private val api: ApiService,
     private val newUsername: MutableState<String>,

@@ -24,7 +24,7 @@ import ru.pritemex.schedule.data.api.ApiService
  * status outlive recomposition of this item.
  */
 @Composable
-internal fun LazyItemScope.AdminScreenItemContent(
+internal fun LazyItemScope.BroadcastItem(
     scope: CoroutineScope,
     api: ApiService,
     broadcastAudience: MutableState<String>,
@@ -47,7 +47,7 @@ internal fun LazyItemScope.AdminScreenItemContent(
                 onClick = remember(value) { { broadcastAudience.value = value } },
                 modifier = Modifier.weight(1f),
                 content = {
-                    AdminScreenOptionContent(
+                    AudienceOptionContent(
                         label = label,
                         value = value,
                         selected = broadcastAudience,

@@ -23,7 +23,7 @@ import ru.pritemex.schedule.data.model.UserOut
  * Блок справочников: добавление групп и преподавателей.
  */
 @Composable
-internal fun LazyItemScope.Item(
+internal fun LazyItemScope.DirectoriesItem(
     api: ApiService,
     scope: CoroutineScope,
     newGroupName: MutableState<String>,
