@@ -80,7 +80,7 @@ fun TodayScreen(
     val practice = remember { mutableStateOf<PracticeDigestOut?>(null) }
     val ticketKind = remember { mutableStateOf("it") }
     val ticketMessage = remember { mutableStateOf("") }
-    val ticketMsg = remember { mutableStateOf<String?>(null) }
+    val ticketStatus = remember { mutableStateOf<String?>(null) }
     val showReport = remember { mutableStateOf(false) }
 
     // The focus picks which ids go to the repository; Mine sends none and may fall back to the cache.
@@ -307,16 +307,16 @@ fun TodayScreen(
                     OutlinedButton(
                         onClick = {
                             showReport.value = !showReport.value
-                            ticketMsg.value = null
+                            ticketStatus.value = null
                         },
                         modifier = Modifier.fillMaxWidth(),
                     ) { Text("Сообщить о проблеме") }
                     // The card hides on success, so the confirmation shows here.
-                    if (!showReport.value) ticketMsg.value?.let { Text(it) }
+                    if (!showReport.value) ticketStatus.value?.let { Text(it) }
                 }
             }
             if (showReport.value) {
-                item { TodayScreenTicketCard(scope, app, ticketKind, ticketMessage, ticketMsg, showReport) }
+                item { TodayScreenTicketCard(scope, app, ticketKind, ticketMessage, ticketStatus, showReport) }
             }
         }
     }

@@ -28,7 +28,7 @@ internal fun LazyItemScope.TodayScreenTicketCard(
     app: PritemexApp,
     ticketKind: MutableState<String>,
     ticketMessage: MutableState<String>,
-    ticketMsg: MutableState<String?>,
+    ticketStatus: MutableState<String?>,
     showReport: MutableState<Boolean>,
 ) {
     Card(modifier = Modifier.fillMaxWidth()) {
@@ -37,7 +37,7 @@ internal fun LazyItemScope.TodayScreenTicketCard(
                 // The kind is a plain string; both labels are recomputed from it on each
                 // recomposition.
                 OutlinedButton(onClick = { ticketKind.value = "it" }) {
-                    kindButtonText(ticketKind)
+                    itButtonText(ticketKind)
                 }
                 OutlinedButton(onClick = { ticketKind.value = "facility" }) {
                     facilityButtonText(ticketKind)
@@ -50,7 +50,7 @@ internal fun LazyItemScope.TodayScreenTicketCard(
                 label = { Text("Сообщение") },
             )
             // Shown only while a result message is non-null.
-            ticketMsg.value?.let { Text(it) }
+            ticketStatus.value?.let { Text(it) }
             // The message must contain at least 3 non-blank characters to be sent
             val canSend = ticketMessage.value.trim().length >= 3
             // Enablement follows the trimmed length: "  ab  " trims to 2 and stays disabled, while
@@ -60,8 +60,8 @@ internal fun LazyItemScope.TodayScreenTicketCard(
                     scope.launch {
                         // The state holders themselves are passed, not their values, so sendTicket
                         // reads the kind and text at send time and can write the result back into
-                        // ticketMsg and showReport.
-                        sendTicket(app, ticketKind, ticketMessage, ticketMsg, showReport)
+                        // ticketStatus and showReport.
+                        sendTicket(app, ticketKind, ticketMessage, ticketStatus, showReport)
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
@@ -76,21 +76,21 @@ private suspend fun sendTicket(
     app: PritemexApp,
     ticketKind: MutableState<String>,
     ticketMessage: MutableState<String>,
-    ticketMsg: MutableState<String?>,
+    ticketStatus: MutableState<String?>,
     showReport: MutableState<Boolean>,
 ) {
     try {
         app.api.createTicket(TicketCreate(ticketKind.value, ticketMessage.value.trim()))
         ticketMessage.value = ""
         showReport.value = false
-        ticketMsg.value = "Заявка отправлена"
+        ticketStatus.value = "Заявка отправлена"
     } catch (e: Exception) {
-        ticketMsg.value = e.serverMessage()
+        ticketStatus.value = e.serverMessage()
     }
 }
 
 @Composable
-private fun kindButtonText(ticketKind: MutableState<String>) {
+private fun itButtonText(ticketKind: MutableState<String>) {
     Text(if (ticketKind.value == "it") "✓ IT" else "IT")
 }
 
