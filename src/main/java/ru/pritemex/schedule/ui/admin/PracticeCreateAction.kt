@@ -32,17 +32,13 @@ internal class PracticeCreateAction(
 ) {
     suspend operator fun invoke() {
         try {
-            val start = practiceStart.value
             // Start and end are sent as trimmed text, so " x " is sent as "x".
-            val trimmedStart = start.trim().toString()
-            val end = practiceEnd.value
-            val trimmedEnd = end.trim().toString()
-            val note = practiceNote.value
-            val trimmedNote = note.trim().toString()
+            val trimmedStart = practiceStart.value.trim()
+            val trimmedEnd = practiceEnd.value.trim()
+            val trimmedNote = practiceNote.value.trim()
             // A blank note is sent as null
-            val nullIfBlank = if (trimmedNote.isBlank()) null else trimmedNote
-            val create = PracticePeriodCreate(groupId, trimmedStart, trimmedEnd, nullIfBlank)
-            api.createPractice(create)
+            val note = if (trimmedNote.isBlank()) null else trimmedNote
+            api.createPractice(PracticePeriodCreate(groupId, trimmedStart, trimmedEnd, note))
         } catch (e: Exception) {
             // A failed create shows its error and returns early. The note is not cleared and
             // nothing is reloaded. An exception without a message sets message to null.

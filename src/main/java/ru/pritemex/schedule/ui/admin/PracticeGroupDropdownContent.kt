@@ -24,10 +24,8 @@ internal class PracticeGroupDropdownContent(
 ) {
     @Composable
     operator fun invoke(scope: ExposedDropdownMenuBoxScope) {
-        val practiceId = practiceGroupId.value
         // When the id is null or matches no loaded group, the field shows an empty string.
-        val out = groups.value.firstOrNull { it.id == practiceId }
-        val name = out?.name ?: ""
+        val name = groups.value.firstOrNull { it.id == practiceGroupId.value }?.name ?: ""
         // menuAnchor is a member of the box scope, so it is reached through with(scope). It ties
         // the menu's position to this field.
         val modifier = with(scope) { Modifier.menuAnchor() }.fillMaxWidth()
@@ -42,9 +40,8 @@ internal class PracticeGroupDropdownContent(
                 ExposedDropdownMenuDefaults.TrailingIcon(expanded = practiceGroupExpanded.value)
             }
         )
-        val expanded = practiceGroupExpanded.value
         scope.ExposedDropdownMenu(
-            expanded = expanded,
+            expanded = practiceGroupExpanded.value,
             onDismissRequest = {
                 practiceGroupExpanded.value = false
             }
