@@ -34,7 +34,7 @@ import ru.pritemex.schedule.data.session.SessionUi
 import ru.pritemex.schedule.ui.components.ThemeToggleButton
 import ru.pritemex.schedule.ui.components.uriPart
 
-private const val DOCX_MIME = "application/vnd.openxmlformats-officedocument.wordprocessingml.document"
+internal const val DOCX_MIME = "application/vnd.openxmlformats-officedocument.wordprocessingml.document"
 
 @Composable
 fun DispatcherTitle(session: SessionUi) {

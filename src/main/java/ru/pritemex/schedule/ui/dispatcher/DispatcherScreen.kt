@@ -85,7 +85,7 @@ fun DispatcherScreen(
         val bytes = input?.use { it.readBytes() } ?: throw IllegalStateException("Не удалось прочитать файл")
         val body =
             bytes.toRequestBody(
-                "application/vnd.openxmlformats-officedocument.wordprocessingml.document".toMediaTypeOrNull(),
+                DOCX_MIME.toMediaTypeOrNull(),
             )
         // Keeps only the text after the last slash, so a segment such as "primary:Docs/subs.docx"
         // becomes "subs.docx"; the fixed name is used only when there is no segment.
