@@ -31,7 +31,7 @@ internal fun AppTestBase.signInAsAdmin(firstGroup: String? = null) {
     firstGroup?.let { waitShown(hasText("Группа класса") and hasText(it)) }
 }
 
-/** The admin's Manage tab, first half: directories, users, class teacher, portal, practice (J14-J18). */
+/** The admin's Manage tab, first half: directories, users, class teacher, portal, practice. */
 @Config(qualifiers = "w411dp-h891dp")
 class AdminScreenTest : AppTestBase() {
     private val admin by lazy { api() }

@@ -16,7 +16,7 @@ import org.junit.Test
 import org.robolectric.annotation.Config
 import ru.pritemex.schedule.data.model.UserCreate
 
-/** The admin's Manage tab, second half: broadcast, imports, logo, statistics, tabs (J19-J23). */
+/** The admin's Manage tab, second half: broadcast, imports, logo, statistics, tabs. */
 @Config(qualifiers = "w411dp-h891dp")
 class AdminToolsTest : AppTestBase() {
     private val admin by lazy { api() }

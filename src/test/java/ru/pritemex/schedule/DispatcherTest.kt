@@ -11,7 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import ru.pritemex.schedule.data.model.UserCreate
 
-// J13: the dispatcher's substitutions import (also the admin's Substitutions tab).
+// The dispatcher's substitutions import (also the admin's Substitutions tab).
 class DispatcherTest : AppTestBase() {
     private val tomorrow = LocalDate.now().plusDays(1).toString()
 

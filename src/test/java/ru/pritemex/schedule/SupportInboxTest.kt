@@ -7,7 +7,7 @@ import org.junit.Test
 import ru.pritemex.schedule.data.model.TicketCreate
 import ru.pritemex.schedule.data.model.UserCreate
 
-// J12: the support inbox of it_support / facility_support.
+// The support inbox of it_support / facility_support.
 class SupportInboxTest : AppTestBase() {
     /** A student stud / pw who sends [tickets], and the support users it / pw and fac / pw. */
     private fun seed(vararg tickets: TicketCreate) = runBlocking {
