@@ -12,7 +12,6 @@ import androidx.compose.ui.Modifier
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ru.pritemex.schedule.data.api.ApiService
-import ru.pritemex.schedule.data.model.GroupCreate
 import ru.pritemex.schedule.data.model.GroupOut
 import ru.pritemex.schedule.data.model.PracticePeriodOut
 import ru.pritemex.schedule.data.model.TeacherCreate
@@ -56,33 +55,22 @@ internal fun LazyItemScope.DirectoriesItem(
         enabled = newGroupName.value.isNotBlank(),
         onClick = {
             scope.launch {
-                try {
-                    // The field is read when the coroutine runs, not at click time, and
-                    // surrounding spaces are dropped before sending.
-                    api.createGroup(GroupCreate(name = newGroupName.value.trim()))
-                    // Cleared only after createGroup returns; if it throws, the typed name stays
-                    // for another try.
-                    newGroupName.value = ""
-                    // Runs only after a successful create, so the lists are refreshed to include
-                    // the new group.
-                    reload(
-                        scope,
-                        api,
-                        users,
-                        groups,
-                        teachers,
-                        practices,
-                        ctGroupId,
-                        practiceGroupId,
-                        portalGroupId,
-                        portalUrl,
-                        portalTitle,
-                        message
-                    )
-                } catch (e: Exception) {
-                    // e.message may be null, in which case message is set to null.
-                    message.value = e.message
-                }
+                // The field is read when the coroutine runs, not at click time.
+                createGroupAndReload(
+                    api,
+                    newGroupName,
+                    scope,
+                    users,
+                    groups,
+                    teachers,
+                    practices,
+                    ctGroupId,
+                    practiceGroupId,
+                    portalGroupId,
+                    portalUrl,
+                    portalTitle,
+                    message,
+                )
             }
         },
     ) {
