@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.NotificationManager
 import android.os.Bundle
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -46,7 +47,7 @@ class LoginTest : AppTestBase() {
             admin.createUser(UserCreate("stud", "pw", "Петров П.П.", "student", admin.listGroups()[0].id))
         }
         login("stud", "pw")
-        waitFor("Сообщить о проблеме")
+        waitShown(hasText("Сообщить о проблеме"))
         compose.onNodeWithText("Администрирование").assertDoesNotExist()
     }
 
